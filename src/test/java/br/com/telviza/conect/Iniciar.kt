@@ -17,7 +17,7 @@ import java.time.Duration
 
 /**
  * Início do app: faz o papel do Android (o launcher e o motor de TTS) e mostra o que a tela tem.
- * Rodado por `mvn -q test -Dtest=Iniciar`; o surefire o deixa fora dos testes.
+ * Rodado por `mvn -q -B test -Dtest=Iniciar`; o surefire o deixa fora dos testes.
  */
 @RunWith(RobolectricTestRunner::class)
 class Iniciar {
