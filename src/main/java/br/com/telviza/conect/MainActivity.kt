@@ -1,6 +1,7 @@
 package br.com.telviza.conect
 
 import android.animation.ObjectAnimator
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -44,6 +45,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
   private var ttsPronto = false
   private val ui = Handler(Looper.getMainLooper())
   private var aberturaFechada = false
+  private var pulso: ObjectAnimator? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -66,7 +68,10 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         override fun shouldOverrideUrlLoading(v: WebView, r: WebResourceRequest): Boolean {
           // Links externos abrem no navegador do sistema
           return if (r.url.host == "conect.example") false
-          else { startActivity(Intent(Intent.ACTION_VIEW, r.url)); true }
+          else {
+            try { startActivity(Intent(Intent.ACTION_VIEW, r.url)) } catch (e: ActivityNotFoundException) {}
+            true
+          }
         }
       }
     }
@@ -102,10 +107,11 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     }
     // Sizes are raw pixels. With CENTER gravity, bottomMargin lifts the orb 220 px above center.
     c.addView(orb, FrameLayout.LayoutParams(1100, 1100, Gravity.CENTER).apply { bottomMargin = 220 })
-    // Pulses between 0.35 and 1, 900 ms each way, for as long as the view exists.
-    ObjectAnimator.ofFloat(orb, "alpha", 0.35f, 1f).apply {
+    // Pulses between 0.35 and 1, 900 ms each way, until the opening closes or the activity ends.
+    pulso = ObjectAnimator.ofFloat(orb, "alpha", 0.35f, 1f).apply {
       duration = 900; repeatMode = ObjectAnimator.REVERSE; repeatCount = ObjectAnimator.INFINITE
-    }.start()
+      start()
+    }
 
     val col = LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL
@@ -172,7 +178,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     if (aberturaFechada) return
     aberturaFechada = true
     web.visibility = View.VISIBLE
-    abertura.animate().alpha(0f).setDuration(450).withEndAction { abertura.visibility = View.GONE }.start()
+    abertura.animate().alpha(0f).setDuration(450).withEndAction { abertura.visibility = View.GONE; pulso?.cancel() }.start()
   }
 
   // Ponte JS ↔ nativo (window.Conect)
@@ -186,7 +192,10 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     @JavascriptInterface fun papel(): String = "supervisor"
     @JavascriptInterface fun abrirMapa(endereco: String) {
       // Bridge methods run on a background thread, so the activity is started on the UI handler.
-      ui.post { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(endereco)))) }
+      ui.post {
+        try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(endereco)))) }
+        catch (e: ActivityNotFoundException) {}
+      }
     }
   }
 
@@ -197,6 +206,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
   }
 
   override fun onDestroy() {
+    pulso?.cancel()
     tts?.shutdown()
     web.destroy()
     super.onDestroy()

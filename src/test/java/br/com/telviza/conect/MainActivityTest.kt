@@ -94,6 +94,9 @@ class MainActivityTest {
     val intent = shadowOf(activity).nextStartedActivity
     assertEquals(Intent.ACTION_VIEW, intent.action)
     assertEquals("https://outro.example/y", intent.dataString)
+    // Sem app que abra o link: nada abre e o app não cai
+    shadowOf(app).checkActivities(true)
+    assertTrue(client.shouldOverrideUrlLoading(web, pedido("semapp:y")))
   }
 
   @Test fun falarSoDepoisDoTtsPronto() {
@@ -117,6 +120,10 @@ class MainActivityTest {
     val intent = shadowOf(activity).nextStartedActivity
     assertEquals(Intent.ACTION_VIEW, intent.action)
     assertEquals("geo:0,0?q=Rua%20A%2C%201", intent.dataString)
+    // Sem app de mapas: nada abre e o app não cai
+    shadowOf(app).checkActivities(true)
+    ponte.abrirMapa("Rua B")
+    looper.idle()
   }
 
   @Suppress("DEPRECATION")
