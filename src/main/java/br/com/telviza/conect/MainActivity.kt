@@ -13,6 +13,8 @@ import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebResourceRequest
@@ -76,12 +78,12 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
       }
     }
     CookieManager.getInstance().setAcceptCookie(true)
-    raiz.addView(web, FrameLayout.LayoutParams(-1, -1))
+    raiz.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
     // Abertura nativa: Conect em frente + plasma + fala "Olá, eu sou Conect"
     abertura = montarAbertura()
     // Added after the WebView so it draws on top and covers it.
-    raiz.addView(abertura, FrameLayout.LayoutParams(-1, -1))
+    raiz.addView(abertura, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
     setContentView(raiz)
     web.loadUrl("https://conect.example/app/?m=supervisor")
@@ -122,7 +124,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
       setImageResource(R.drawable.conect_frente)
       adjustViewBounds = true
     }
-    col.addView(imgC, LinearLayout.LayoutParams(-2, 900))
+    col.addView(imgC, LinearLayout.LayoutParams(WRAP_CONTENT, 900))
 
     val fala = TextView(this).apply {
       text = SAUDACAO
@@ -132,7 +134,7 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
       setPadding(48, 36, 48, 8)
       alpha = 0f
     }
-    col.addView(fala, LinearLayout.LayoutParams(-1, -2))
+    col.addView(fala, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
     val marca = TextView(this).apply {
       text = getString(R.string.app_name)
@@ -141,9 +143,9 @@ class MainActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
       gravity = Gravity.CENTER
       letterSpacing = 0.12f
     }
-    col.addView(marca, LinearLayout.LayoutParams(-1, -2))
+    col.addView(marca, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
-    c.addView(col, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+    c.addView(col, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER))
 
     // entrada suave
     imgC.scaleX = 0.92f; imgC.scaleY = 0.92f
